@@ -332,9 +332,6 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
         });
 
         mylogo.setVisibility(View.VISIBLE);
-        // This runs last in onCreate, so this drawable is what mylogo shows at start, replacing
-        // whatever was set from MyIntentService.bitmap above.
-        mylogo.setImageResource(R.drawable.broadcasterchurchlogo);
 
     }
 
