@@ -33,7 +33,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=belnolix.com.onlinevideostream
 PROPS
 
-# kotlin-android-extensions needs the embeddable compiler, which kotlin-maven-plugin can't load it into.
+# kotlin-android-extensions is built for the embeddable compiler, which kotlin-maven-plugin can't load it into.
 java -cp "$(ls "$T"/kotlinc/*.jar | tr '\n' :)" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler \
   -no-stdlib -no-reflect -jvm-target 11 -Xskip-metadata-version-check \
   -classpath "$T/aar-classes:$(cat "$T/compile-classpath.txt")" \
