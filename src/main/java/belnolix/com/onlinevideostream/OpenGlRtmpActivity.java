@@ -226,7 +226,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
                 }
 
                 logoview.setChecked(true);
-                imagelogo.setChecked(true);
+                imagelogo.setChecked(willlshown.equals("image"));
 
             }
         });
