@@ -63,8 +63,8 @@ class MainActivity : AppCompatActivity() {
             // The picker opens only when both WRITE_EXTERNAL_STORAGE and CAMERA are granted, or
             // below API 23 where no runtime request exists.
             if (checkWriteExternalPermission()) {
-                if (checkWriteExternalPermission2()) {
-                    requestmethod()
+                if (checkCameraPermission()) {
+                    openPhotoPicker()
                 } else {
                     if (Build.VERSION.SDK_INT >= 23) {
                         if (checkSelfPermission(permissions.toString()) != PackageManager.PERMISSION_GRANTED) {
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
                             )
                         }
                     } else {
-                        requestmethod()
+                        openPhotoPicker()
                     }
 
                 }
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity() {
                         requestPermissions(permissions, 1112)
                     }
                 } else {
-                    requestmethod()
+                    openPhotoPicker()
                 }
 
             }
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
 
     }
 
-    private fun requestmethod() {
+    private fun openPhotoPicker() {
         val photoPickerIntent = Intent(
             Intent.ACTION_PICK,
             MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
             checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         return checkCallPhonePermission == PackageManager.PERMISSION_GRANTED
     }
-    private fun checkWriteExternalPermission2(): Boolean {
+    private fun checkCameraPermission(): Boolean {
         val checkCallPhonePermission =
             checkCallingOrSelfPermission(Manifest.permission.CAMERA)
         return checkCallPhonePermission == PackageManager.PERMISSION_GRANTED
