@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -89,7 +88,6 @@ class MainActivity : AppCompatActivity() {
 
             }
         }
-        val temp_bitmap: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.logo)
 
     }
 
@@ -112,7 +110,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             MyIntentService.bitmap = scalebitmap(MyIntentService.bitmap)
-            val selectlogo = findViewById(R.id.selectlogo) as ImageView?
+            val selectlogo = findViewById<ImageView>(R.id.selectlogo)
             if (selectlogo != null) {
                 selectlogo.setImageBitmap(MyIntentService.bitmap)
             }
@@ -128,7 +126,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "Error in file\n Please choose another one", Toast.LENGTH_LONG).show()
             }
 
-            val selectlogo = findViewById(R.id.selectlogo) as ImageView?
+            val selectlogo = findViewById<ImageView>(R.id.selectlogo)
             if (selectlogo != null) {
                 selectlogo.setImageBitmap(MyIntentService.bitmap)
             }
@@ -139,10 +137,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun scalebitmap(yourinbitmap: Bitmap?): Bitmap {
         var yourinbitmap1 = yourinbitmap
-        val height: Int
-        val width: Int
-        height = yourinbitmap1!!.height
-        width = yourinbitmap1.width
+        val height = yourinbitmap1!!.height
+        val width = yourinbitmap1.width
         // Integer division, so only images at least 1800 pixels wide are shrunk. For example, 2700
         // wide gives ratio 3 and a 900-wide copy, 2000 gives ratio 2 and 1000 wide, and 1799 gives
         // ratio 1 and is kept as is. Both sides share the divisor, so the aspect ratio is roughly
@@ -156,14 +152,10 @@ class MainActivity : AppCompatActivity() {
 
 
     private fun checkWriteExternalPermission(): Boolean {
-        val checkCallPhonePermission =
-            checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        return checkCallPhonePermission == PackageManager.PERMISSION_GRANTED
+        return checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
     }
     private fun checkCameraPermission(): Boolean {
-        val checkCallPhonePermission =
-            checkCallingOrSelfPermission(Manifest.permission.CAMERA)
-        return checkCallPhonePermission == PackageManager.PERMISSION_GRANTED
+        return checkCallingOrSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     }
 
     private fun showPermissionsErrorAndRequest() {
