@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                 if (checkCameraPermission()) {
                     openPhotoPicker()
                 } else {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkSelfPermission(permissions.toString()) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(
                                 permissions,
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity() {
 
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(permissions.toString()) != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(permissions, 1112)
                     }
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
     private fun hasPermissions(context: Context?, vararg permissions: String): Boolean {
         // Below API 23, or with a null context, no check runs and every permission counts as
         // granted. An empty list also returns true.
-        if (Build.VERSION.SDK_INT >= 23 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
             for (permission in permissions) {
                 if (ActivityCompat.checkSelfPermission(
                         context,
