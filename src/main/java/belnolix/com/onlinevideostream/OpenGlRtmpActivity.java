@@ -61,7 +61,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
     String rtmpurl = "";
 
     private String currentDateAndTime = "";
-    private String willlshown = "image";
+    private String shownlogo = "image";
     private final File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/myvideos");
 
     private OpenGlView openGlView;
@@ -150,9 +150,9 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
             @Override
             public void onClick(View v) {
 
-                // willlshown is read by the allviews and logoview handlers to decide which logo
+                // shownlogo is read by the allviews and logoview handlers to decide which logo
                 // form to show.
-                willlshown = "image";
+                shownlogo = "image";
 
                 // The swap happens only while the text logo is visible, so a logo that is switched
                 // off stays off.
@@ -170,7 +170,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
             @Override
             public void onClick(View v) {
 
-                willlshown = "text";
+                shownlogo = "text";
 
                 if(mylogo.getVisibility() == View.VISIBLE){
 
@@ -217,7 +217,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
 
                 // Only the logo form chosen by the radio buttons is shown; the other form is
                 // always hidden.
-                if(willlshown.equals("image")) {
+                if(shownlogo.equals("image")) {
                     logotext.setVisibility(View.GONE);
                     mylogo.setVisibility(View.VISIBLE);
                 }else{
@@ -226,7 +226,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
                 }
 
                 logoview.setChecked(true);
-                imagelogo.setChecked(willlshown.equals("image"));
+                imagelogo.setChecked(shownlogo.equals("image"));
 
             }
         });
@@ -299,9 +299,9 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
             @Override
             public void onClick(View v) {
 
-                // Only the form named by willlshown is toggled; the other form is forced to GONE
+                // Only the form named by shownlogo is toggled; the other form is forced to GONE
                 // on every click.
-                if(willlshown.equals("image")) {
+                if(shownlogo.equals("image")) {
 
                     logotext.setVisibility(View.GONE);
 
@@ -494,8 +494,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
      */
     private void showView(View view){
 
-        Animation animation;
-        animation = AnimationUtils.loadAnimation(this,R.anim.ltr);
+        Animation animation = AnimationUtils.loadAnimation(this,R.anim.ltr);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -521,8 +520,7 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
 
     private void hideView(View view){
 
-        Animation animation;
-        animation = AnimationUtils.loadAnimation(this,R.anim.rtl);
+        Animation animation = AnimationUtils.loadAnimation(this,R.anim.rtl);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
