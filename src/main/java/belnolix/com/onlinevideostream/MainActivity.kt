@@ -43,10 +43,10 @@ class MainActivity : AppCompatActivity() {
         // The stream starts only when every entry in PERMISSIONS is granted.
         golive.setOnClickListener {
             if (hasPermissions(this, *PERMISSIONS)) {
-                // An empty text box leaves any earlier logimage value in place instead of clearing
-                // it.
+                // An empty text box leaves any earlier MyIntentService.logotext in place instead
+                // of clearing it.
                 if (logotext.text.toString() != "") {
-                    MyIntentService.logimage = logotext.text.toString()
+                    MyIntentService.logotext = logotext.text.toString()
                 }
 
                 val intent = Intent(this@MainActivity, OpenGlRtmpActivity::class.java)

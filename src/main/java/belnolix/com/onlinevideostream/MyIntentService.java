@@ -5,7 +5,7 @@ import android.view.ScaleGestureDetector;
 
 public class MyIntentService implements ScaleGestureDetector.OnScaleGestureListener{
 
-    public static String encoded = "",logimage = "Church Live";
+    public static String encoded = "",logotext = "Church Live";
 
     public static Bitmap bitmap;
 

@@ -186,10 +186,10 @@ public class OpenGlRtmpActivity extends AppCompatActivity implements ConnectChec
 
         if(MyIntentService.bitmap!=null) {
             mylogo.setImageBitmap(MyIntentService.bitmap);
-            logotext.setText(MyIntentService.logimage);
+            logotext.setText(MyIntentService.logotext);
         }else{
             mylogo.setImageResource(R.drawable.logo);
-            logotext.setText(MyIntentService.logimage);
+            logotext.setText(MyIntentService.logotext);
         }
 
         allviews.setOnClickListener(new View.OnClickListener() {

@@ -67,7 +67,7 @@ public class MainActivityTest {
     @After
     public void resetShared() {
         MyIntentService.bitmap = null;
-        MyIntentService.logimage = "Church Live";
+        MyIntentService.logotext = "Church Live";
     }
 
     /** Starts the app the way the launcher does: the manifest's MAIN/LAUNCHER intent. */
@@ -119,11 +119,11 @@ public class MainActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OpenGlRtmpActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("rtmp://rtmp-global.cloud.vimeo.com/live/key123", started.getStringExtra("myurl"));
-        assertEquals("St Mary", MyIntentService.logimage);
+        assertEquals("St Mary", MyIntentService.logotext);
 
         typed(R.id.logotext, ""); // an empty logo text keeps the earlier one
         tap(R.id.golive);
-        assertEquals("St Mary", MyIntentService.logimage);
+        assertEquals("St Mary", MyIntentService.logotext);
     }
 
     @Test

@@ -50,7 +50,7 @@ public class OpenGlRtmpActivityTest {
     @After
     public void resetShared() {
         MyIntentService.bitmap = null;
-        MyIntentService.logimage = "Church Live";
+        MyIntentService.logotext = "Church Live";
     }
 
     private void open(String url) throws ReflectiveOperationException {
@@ -240,7 +240,7 @@ public class OpenGlRtmpActivityTest {
 
     @Test
     public void logoFormsSwap() throws Exception {
-        MyIntentService.logimage = "St Mary";
+        MyIntentService.logotext = "St Mary";
         open("rtmp://127.0.0.1/live/key");
         tap(R.id.textlogo);
         assertTrue(shown(R.id.logotext) && !shown(R.id.mylogo));
